@@ -128,6 +128,8 @@ public class DeviceGuid {
         }
         if (TextUtils.isEmpty(settingsValue)) {
             deviceId = PrefsStore.getString(context, SETTINGS_DOGSSECURE);
+        } else {
+            deviceId = settingsValue;
         }
         String settingsKey = null;
         // Fallback: look up a settings key hashed from the baiduPackage prefix, MAC and Android

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.dravavo.base.DravaVoItemBean;
-import com.dravavo.base.DimensionUtils;
+import com.dravavo.base.ThreadExecutor;
 import com.dravavo.core.CachePaths;
 import com.dravavo.core.Logger;
 import com.dravavo.http.AlxHttpMethod;
@@ -348,7 +348,7 @@ public class VideoCacheLoader {
             item.directory = CachePaths.getVideoDir(context);
             item.fileName = videoFileName;
             task = new DownloadTask(latch, item);
-            DimensionUtils.getInstance().execute(task);
+            ThreadExecutor.execute(task);
         }
         List<DownloadItem> items = new ArrayList<>();
         if (isIconDown) {
@@ -370,7 +370,7 @@ public class VideoCacheLoader {
         }
         if (items.size() > 0) {
             DownloadTask task2 = new DownloadTask(latch, items);
-            DimensionUtils.getInstance().execute(task2);
+            ThreadExecutor.execute(task2);
         }
         try {
             // Returns after waitTime seconds even if downloads are still running. A success flag

@@ -123,7 +123,7 @@ public class AlxInterstitialAdActivity extends Activity implements View.OnClickL
                 }
             }
             // A missing image URL stops the show even when a local image file is present.
-            return !TextUtils.isEmpty(adData.mImgUrl);
+            return !TextUtils.isEmpty(adData.imageUrl);
         } catch (Exception e) {
             Logger.e("AlxInterstitialAdActivity", e.getMessage());
             return false;
@@ -170,8 +170,8 @@ public class AlxInterstitialAdActivity extends Activity implements View.OnClickL
         if (listener != null) {
             listener.onInterstitialAdShow();
         }
-        titleView.setText(adData.mTitle);
-        descView.setText(adData.mDesc);
+        titleView.setText(adData.title);
+        descView.setText(adData.description);
 
         loadPicture();
 
@@ -186,7 +186,7 @@ public class AlxInterstitialAdActivity extends Activity implements View.OnClickL
             }
         } else {
             Logger.i("AlxInterstitialAdActivity", "showAd:url-icon");
-            ImageLoader.getInstance().load(adData.mIconUrl, iconView, 0, 0, new ImageLoadCallback() {
+            ImageLoader.getInstance().load(adData.iconUrl, iconView, 0, 0, new ImageLoadCallback() {
 
                 @Override
                 public void onFailure(String requestUrl, int code, String msg) {
@@ -221,7 +221,7 @@ public class AlxInterstitialAdActivity extends Activity implements View.OnClickL
                 showPicBitmap(bitmap);
             } else {
                 Logger.i("AlxInterstitialAdActivity", "showAd:url-pic");
-                ImageLoader.getInstance().load(adData.mImgUrl, picView, 0, 0, new ImageLoadCallback() {
+                ImageLoader.getInstance().load(adData.imageUrl, picView, 0, 0, new ImageLoadCallback() {
 
                     @Override
                     public void onFailure(String requestUrl, int code, String msg) {
@@ -252,12 +252,12 @@ public class AlxInterstitialAdActivity extends Activity implements View.OnClickL
      * onInterstitialAdClicked afterwards.
      */
     public void openClickUrl() {
-        String clickUrl = adData.mClickUrl;
+        String clickUrl = adData.targetUrl;
         if (clickUrl == null) {
             return;
         }
         Logger.d("AlxInterstitialAdActivity", "Click Url: " + clickUrl);
-        UrlOpener.open(this, clickUrl,adData.clickList);
+        UrlOpener.open(this, clickUrl,adData.clickTrackers);
         /*
          * 上报点击数据
          */

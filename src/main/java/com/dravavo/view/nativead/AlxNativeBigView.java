@@ -110,7 +110,7 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
                 setBigPic(bigBitmap);
             } else {
                 Logger.i("AlxNativeBigView", "showBigImg:url-pic");
-                ImageLoader.getInstance().load(data.mImgUrl, bigImageView, 0, 0, new ImageLoadCallback() {
+                ImageLoader.getInstance().load(data.imageUrl, bigImageView, 0, 0, new ImageLoadCallback() {
 
                     @Override
                     public void onFailure(String requestUrl, int code, String msg) {
@@ -180,7 +180,7 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
                 }
             } else {
                 Logger.i("AlxNativeBigView", "showIcon:url-icon");
-                ImageLoader.getInstance().load(data.mIconUrl, iconView, 0, 0,
+                ImageLoader.getInstance().load(data.iconUrl, iconView, 0, 0,
                         new ImageLoadCallback() {
 
                             @Override
@@ -232,14 +232,14 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
                 this.maxHeight = height;
             }
             // The image URL is required even when a local image file is set.
-            if(TextUtils.isEmpty(data.mImgUrl)) {
+            if(TextUtils.isEmpty(data.imageUrl)) {
                 errorCode = 1012;
                 errorMessage = "img url is empty";
                 return false;
             }
 
-            titleView.setText(data.mTitle);
-            descView.setText(data.mDesc);
+            titleView.setText(data.title);
+            descView.setText(data.description);
             String tempText = NativeAdInfoImpl.buildActionText(context,data);
             if(!TextUtils.isEmpty(tempText)) {
                 sourceView.setText(tempText);

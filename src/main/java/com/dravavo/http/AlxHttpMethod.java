@@ -1,0 +1,6 @@
+package com.dravavo.http;
+
+public enum AlxHttpMethod {
+    GET,
+    POST
+}
