@@ -8,7 +8,7 @@ ads in <data>/<adslot.adslot_id>.json (a JSON list of ad objects), or "ads": [] 
 GET /files/<name>: serves <data>/<name>. Any other GET (trackers) answers 200, empty.
 In the ads JSON and served .json/.xml files, {{server}} becomes http://127.0.0.1:<port>.
 """
-import argparse, json, mimetypes, os, signal, uuid
+import argparse, json, mimetypes, os, signal, sys, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlsplit
 
@@ -16,6 +16,10 @@ from urllib.parse import unquote, urlsplit
 class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):  # the handlers print one line per request
         pass
+
+    def log_line(self, method):  # one write a line, so concurrent requests don't mix
+        sys.stdout.write("%s %s\n" % (method, self.path))
+        sys.stdout.flush()
 
     def reply(self, code, body=b"", ctype="text/plain"):
         self.send_response(code)
@@ -29,7 +33,7 @@ class Handler(BaseHTTPRequestHandler):
             return f.read().replace("{{server}}", self.server.address)
 
     def do_POST(self):
-        print("POST", self.path, flush=True)
+        self.log_line("POST")
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         try:
             bid = json.loads(body)
@@ -42,7 +46,7 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, body, "application/json")
 
     def do_GET(self):
-        print("GET", self.path, flush=True)
+        self.log_line("GET")
         route = unquote(urlsplit(self.path).path)
         if not route.startswith("/files/"):
             return self.reply(200)

@@ -1,12 +1,11 @@
 package com.dravavo.util;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.dravavo.core.Logger;
-
-import java.net.NetworkInterface;
-import java.util.Collections;
 
 /**
  * Device identifiers that the SDK reads itself.
@@ -14,32 +13,18 @@ import java.util.Collections;
 public class DeviceInfo {
 
     /**
-     * The Wi-Fi interface's hardware address as "aa:bb:cc:dd:ee:ff", or "" when the device
-     * doesn't expose it.
+     * The Wi-Fi MAC address that the system reports, or "" when it reports none.
      */
     public static String getMacAddress(Context context) {
         try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!"wlan0".equalsIgnoreCase(nif.getName())) {
-                    continue;
-                }
-                byte[] address = nif.getHardwareAddress();
-                if (address == null || address.length == 0) {
-                    return "";
-                }
-                StringBuilder sb = new StringBuilder();
-                for (byte b : address) {
-                    if (sb.length() > 0) {
-                        sb.append(':');
-                    }
-                    sb.append(String.format("%02x", b));
-                }
-                return sb.toString();
-            }
+            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
+            String mac = info == null ? null : info.getMacAddress();
+            return mac == null ? "" : mac;
         } catch (Exception e) {
             Logger.error("DeviceInfo", "getMacAddress:" + e.getMessage());
+            return "";
         }
-        return "";
     }
 
     /**

@@ -37,7 +37,7 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
     private MediaPlayer mediaPlayer;
 
 
-    private int playState = -1;
+    private volatile int playState = -1;
     private VideoEventListener videoEventListener;
     private VoiceStatus voiceStatus = VoiceStatus.on;
     /**
