@@ -7,22 +7,16 @@ import com.dravavo.core.UserAgentProvider;
 import com.dravavo.util.DeviceInfo;
 
 /**
- * One ad request: the placement, its request type and the bid request JSON that BaseAdLoader
- * posts to AdConfig.serverUrl. Making one fills the device ids the app left empty in AdConfig,
- * so the JSON built right after holds them.
+ * One ad request: the bid request JSON that BaseAdLoader posts to AdConfig.serverUrl, and the user
+ * agent. The placement id travels inside that JSON; the request type is not sent. Making one fills
+ * the device ids the app left empty in AdConfig, so the JSON built right after holds them.
  */
 public class AdRequest {
-    final Context context;
-    final String adUnitId;
-    final int requestType;
     private final String url;
     private final String userAgent;
     private String requestJson;
 
     public AdRequest(Context context, String adUnitId, int requestType) {
-        this.context = context;
-        this.adUnitId = adUnitId;
-        this.requestType = requestType;
         if (TextUtils.isEmpty(AdConfig.userAgent)) {
             AdConfig.userAgent = UserAgentProvider.getUserAgent(context);
         }
