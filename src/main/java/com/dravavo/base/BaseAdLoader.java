@@ -1,7 +1,5 @@
 package com.dravavo.base;
 
-import android.text.TextUtils;
-
 import com.dravavo.core.Logger;
 import com.dravavo.http.AlxHttpMethod;
 import com.dravavo.http.AlxHttpResponse;
@@ -18,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Posts an AdRequest to the ad server on the background pool and parses the reply
  * ({"acid": ..., "ads": [ad, ...]}) into adResponse, then calls onResponse() on that thread.
- * Errors: 1101 request or network/HTTP failure, 1103 reply or ad that can't be parsed.
+ * Errors: 1101 network/HTTP failure, 1103 reply or ad that can't be parsed.
  */
 public abstract class BaseAdLoader {
     protected final String TAG = getClass().getSimpleName();
@@ -63,16 +61,11 @@ public abstract class BaseAdLoader {
     }
 
     private void request(AdRequest request, boolean singleAd, AdLoadListener listener) {
-        String json = request.getRequestJson();
-        if (TextUtils.isEmpty(json)) {
-            listener.onError(1101, "error: empty request");
-            return;
-        }
         Logger.info(TAG, "POST " + request.getUrl());
         HttpRequest httpRequest = new HttpRequest.Builder(request.getUrl())
                 .setMethod(AlxHttpMethod.POST)
                 .setUserAgent(request.getUserAgent())
-                .setBody(json)
+                .setBody(request.getRequestJson())
                 .build();
         AlxHttpResponse response = new HttpTask(httpRequest, null).execute();
         if (!response.isOk()) {
@@ -92,7 +85,7 @@ public abstract class BaseAdLoader {
     }
 
     private DravaVoResponse parseResponse(String text, boolean singleAd) throws JSONException {
-        JSONObject root = new JSONObject(text == null ? "" : text);
+        JSONObject root = new JSONObject(text);
         DravaVoResponse result = new DravaVoResponse();
         result.acid = root.optString("acid", null);
         List<DravaVoItemBean> items = new ArrayList<>();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dravavo.base.DimensionUtils;
 
 /**
- * FloatingWindow's content: an icon above a white text, pulsing while shown.
+ * FloatingWindow's content: an icon above a white text on a dark grey background, pulsing while shown.
  */
 public class FloatingContent extends LinearLayout {
     private final ImageView iconView;
@@ -24,6 +24,7 @@ public class FloatingContent extends LinearLayout {
         setGravity(Gravity.CENTER);
         int padding = DimensionUtils.dp2px(context, 16);
         setPadding(padding, padding, padding, padding);
+        setBackgroundColor(Color.DKGRAY);
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         iconView = new ImageView(context);
         addView(iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

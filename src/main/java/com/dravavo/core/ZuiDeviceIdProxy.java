@@ -65,6 +65,7 @@ public class ZuiDeviceIdProxy implements ZuiDeviceIdInterface {
         String result = null;
         try {
             data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+            data.writeString(packageName);
             remote.transact(0x00000005, data, reply, 0);
             reply.readException();
             result = reply.readString();

@@ -17,17 +17,15 @@ import java.net.Proxy;
  */
 public class FileDownloadTask {
     private final HttpRequest request;
-    private final Proxy proxy;
     private String fileName;
     private volatile boolean cancelled;
     private volatile HttpURLConnection connection;
 
     /**
-     * @param proxy the proxy to connect through; null connects directly.
+     * @param proxy unused: every caller passes null, and the connection is direct.
      */
     public FileDownloadTask(HttpRequest request, Proxy proxy) {
         this.request = request;
-        this.proxy = proxy;
     }
 
     public void setFileName(String fileName) {
@@ -39,7 +37,7 @@ public class FileDownloadTask {
         File target = new File(request.getDownloadDir() + fileName);
         File temp = null;
         try {
-            connection = HttpTask.open(request, proxy);
+            connection = HttpTask.open(request);
             checkCancelled();
             response.responseCode = connection.getResponseCode();
             if (!response.isOk()) {

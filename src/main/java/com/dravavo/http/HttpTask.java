@@ -21,21 +21,19 @@ public class HttpTask {
     static final int READ_TIMEOUT_MS = 30000;
 
     private final HttpRequest request;
-    private final Proxy proxy;
 
     /**
-     * @param proxy the proxy to connect through; null connects directly.
+     * @param proxy unused: every caller passes null, and the connection is direct.
      */
     public HttpTask(HttpRequest request, Proxy proxy) {
         this.request = request;
-        this.proxy = proxy;
     }
 
     public AlxHttpResponse execute() {
         AlxHttpResponse response = new AlxHttpResponse();
         HttpURLConnection connection = null;
         try {
-            connection = open(request, proxy);
+            connection = open(request);
             if (request.getMethod() == AlxHttpMethod.POST) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -62,12 +60,11 @@ public class HttpTask {
     /**
      * Opens the connection with the request's method and user agent set.
      */
-    static HttpURLConnection open(HttpRequest request, Proxy proxy) throws IOException {
-        URL url = new URL(request.getUrl());
-        HttpURLConnection connection = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(proxy));
+    static HttpURLConnection open(HttpRequest request) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
         connection.setReadTimeout(READ_TIMEOUT_MS);
-        connection.setRequestMethod(request.getMethod() == null ? "GET" : request.getMethod().name());
+        connection.setRequestMethod(request.getMethod().name());
         if (request.getUserAgent() != null) {
             connection.setRequestProperty("User-Agent", request.getUserAgent());
         }

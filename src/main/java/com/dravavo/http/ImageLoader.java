@@ -15,8 +15,9 @@ import com.dravavo.util.HashUtil;
 import java.io.File;
 
 /**
- * Loads an image URL into an ImageView through the image cache folder: downloads off the main
- * thread (a file already cached is reused) and answers on the main thread.
+ * Loads an image URL for an ImageView through the image cache folder: downloads off the main
+ * thread (a file already cached is reused) and answers on the main thread, where the callback
+ * sets the bitmap.
  */
 public class ImageLoader {
     private static final ImageLoader INSTANCE = new ImageLoader();
@@ -27,7 +28,7 @@ public class ImageLoader {
     }
 
     /**
-     * @param imageView gives the context and receives the bitmap.
+     * @param imageView gives the context.
      * @param reqWidth  unused: every caller passes 0, the image is decoded at its own size.
      * @param reqHeight unused, as reqWidth.
      */
@@ -37,13 +38,12 @@ public class ImageLoader {
         ThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                download(url, imageView, context, callback);
+                download(url, context, callback);
             }
         });
     }
 
-    private void download(final String url, final ImageView imageView, Context context,
-                          final ImageLoadCallback callback) {
+    private void download(final String url, Context context, final ImageLoadCallback callback) {
         if (TextUtils.isEmpty(url)) {
             fail(url, -1, "empty url", callback);
             return;
@@ -69,7 +69,6 @@ public class ImageLoader {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                imageView.setImageBitmap(bitmap);
                 callback.onSuccess(url, bitmap);
             }
         });

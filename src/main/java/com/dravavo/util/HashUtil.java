@@ -24,9 +24,9 @@ public class HashUtil {
     }
 
     /**
-     * Lower-case MD5 of the text's UTF-8 bytes; "" for null.
+     * Lower-case MD5 of the text's UTF-8 bytes; null is hashed as the text "null".
      */
     public static String hash(String text) {
-        return text == null ? "" : hash(text.getBytes(StandardCharsets.UTF_8), false);
+        return hash(String.valueOf(text).getBytes(StandardCharsets.UTF_8), false);
     }
 }

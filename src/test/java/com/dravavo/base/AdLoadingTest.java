@@ -112,13 +112,15 @@ public class AdLoadingTest {
 
     @Test
     public void failuresEndInOnError() throws Exception {
-        TestServer server = new TestServer();
-        server.route("/text", 200, "not json").route("/empty", 200, "{\"acid\":\"r\",\"ads\":[]}");
-        String text = server.url("/text");
-        String empty = server.url("/empty");
-        assertEquals(1103, loadError(text));
-        assertEquals(1102, loadError(empty));
-        server.close();
+        String text;
+        try (TestServer server = new TestServer()) {
+            server.route("/text", 200, "not json").route("/empty", 200, "{\"acid\":\"r\",\"ads\":[]}")
+                    .route("/down", 500, "down");
+            text = server.url("/text");
+            assertEquals(1103, loadError(text));
+            assertEquals(1102, loadError(server.url("/empty")));
+            assertEquals(1101, loadError(server.url("/down")));
+        }
         assertEquals(1101, loadError(text));
     }
 

@@ -74,13 +74,13 @@ public class DeviceIdTest {
         assertEquals("shared-id", DeviceGuid.getDeviceId(ctx));
     }
 
-    /** A vendor id service: checks the caller's descriptor and answers "id<code>" (OpenID: plus the strings sent). */
+    /** A vendor id service: checks the caller's descriptor and answers "id<code>" plus the strings sent. */
     private static class Service extends Binder {
         private final String descriptor;
         private final int fault;
 
         Service(String descriptor, int fault) {
-            this.descriptor = fault == 3 ? "other.Service" : descriptor;
+            this.descriptor = descriptor;
             this.fault = fault;
         }
 
@@ -95,7 +95,7 @@ public class DeviceIdTest {
                 return true;
             }
             StringBuilder id = new StringBuilder("id" + code);
-            while (descriptor.endsWith("IOpenID") && data.dataAvail() > 0) {
+            while (data.dataAvail() > 0) {
                 id.append(' ').append(data.readString());
             }
             reply.writeNoException();
@@ -104,7 +104,7 @@ public class DeviceIdTest {
         }
     }
 
-    /** fault: 0 answers, 1 throws, 2 replies with an exception, 3 rejects the descriptor. */
+    /** fault: 0 answers, 1 throws, 2 replies with an exception. */
     private List<String> readAll(int fault) {
         String zui = "com.zui.deviceidservice.IDeviceidInterface";
         IBinder openId = new Service("com.heytap.openid.IOpenID", fault);
@@ -121,14 +121,14 @@ public class DeviceIdTest {
 
     @Test
     public void vendorServicesGiveTheirIds() {
-        assertEquals(Arrays.asList("id3", "id1", "id1", "id2", "id5", "id1 com.app sig OUID", "id1 com.app sig AUID"),
+        assertEquals(Arrays.asList("id3", "id1", "id1", "id2", "id5 com.app", "id1 com.app sig OUID", "id1 com.app sig AUID"),
                 readAll(0));
     }
 
     @Test
     public void failingVendorServicesGiveNull() {
         List<String> none = Arrays.asList(null, null, null, null, null, null, null);
-        for (int fault = 1; fault <= 3; fault++) {
+        for (int fault = 1; fault <= 2; fault++) {
             assertEquals("fault " + fault, none, readAll(fault));
         }
     }

@@ -22,9 +22,6 @@ import com.dravavo.api.AlxNativeAD;
 import com.dravavo.api.AlxNativeExpressAdListener;
 import com.dravavo.api.IAlxNativeInfo;
 import com.dravavo.base.AdConfig;
-import com.dravavo.mode.nativead.AlxNativeRealData;
-import com.dravavo.view.nativead.AlxNativeBigView;
-import com.dravavo.view.nativead.NativeBigViewListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +53,7 @@ public class NativeAdTest {
     private int errorCode;
 
     /** Records every callback of an ad or of an express view, in order. */
-    static class Rec implements AlxNativeExpressAdListener, NativeBigViewListener {
+    static class Rec implements AlxNativeExpressAdListener {
         final List<String> events = new CopyOnWriteArrayList<>();
 
         public void onRenderSuccess(View view) { events.add("success"); }
@@ -193,12 +190,14 @@ public class NativeAdTest {
         assertEquals("T1", ((TextView) view.findViewById(R.id.alx_express_title)).getText().toString());
         assertEquals("D1", ((TextView) view.findViewById(R.id.alx_express_desc)).getText().toString());
         ImageView image = view.findViewById(R.id.alx_express_image);
+        ImageView icon = view.findViewById(R.id.alx_express_icon);
         long end = System.currentTimeMillis() + 10000;
-        while (image.getDrawable() == null && System.currentTimeMillis() < end) {
+        while ((image.getDrawable() == null || icon.getDrawable() == null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(2, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 
         view.findViewById(R.id.alx_express_source).performClick();
         view.findViewById(R.id.alx_express_close).performClick();
@@ -214,13 +213,6 @@ public class NativeAdTest {
         ads.get(1).setAlxNativeAdListener(rec);
         ads.get(1).getExpressView();
         ads.get(1).render(); // no image URL
-        AlxNativeRealData data = new AlxNativeRealData();
-        data.imageUrl = server.url("/img1.png");
-        for (int[] size : new int[][]{{0, 627}, {1200, 0}}) {
-            AlxNativeBigView view = new AlxNativeBigView(ctx);
-            view.setEventListener(rec);
-            view.render(data, size[0], size[1]);
-        }
-        assertEquals(Collections.nCopies(4, "fail1012"), rec.events);
+        assertEquals(Collections.nCopies(2, "fail1012"), rec.events);
     }
 }

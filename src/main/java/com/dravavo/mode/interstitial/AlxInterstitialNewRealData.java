@@ -9,7 +9,7 @@ import com.dravavo.view.video.AlxVideoRealData;
 /**
  * A loaded interstitial: the native ad fields, its video when it is a video ad, and mSpaceId,
  * the placement id that whoever shows it sets. It travels to AlxInterstitialAdActivity as the
- * intent's "data" extra.
+ * intent's "data" extra, without imageData and iconData, which nothing there reads.
  */
 public class AlxInterstitialNewRealData extends AlxNativeRealData implements Parcelable {
     public String mSpaceId;
@@ -31,8 +31,6 @@ public class AlxInterstitialNewRealData extends AlxNativeRealData implements Par
         imageUrl = in.readString();
         imageWidth = in.readInt();
         imageHeight = in.readInt();
-        imageData = in.readString();
-        iconData = in.readString();
         mImgFile = in.readString();
         mIconFile = in.readString();
         mSpaceId = in.readString();
@@ -53,8 +51,6 @@ public class AlxInterstitialNewRealData extends AlxNativeRealData implements Par
         dest.writeString(imageUrl);
         dest.writeInt(imageWidth);
         dest.writeInt(imageHeight);
-        dest.writeString(imageData);
-        dest.writeString(iconData);
         dest.writeString(mImgFile);
         dest.writeString(mIconFile);
         dest.writeString(mSpaceId);

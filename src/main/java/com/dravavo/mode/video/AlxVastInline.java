@@ -1,7 +1,5 @@
 package com.dravavo.mode.video;
 
-import android.text.TextUtils;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +64,9 @@ public class AlxVastInline {
         public int height;
         public String url;
 
-        /** True when it has a URL and its type is one the bid request advertises. */
+        /** True when its type is one the bid request advertises. */
         public boolean isSupported() {
-            return !TextUtils.isEmpty(url) && type != null
+            return type != null
                     && SUPPORTED_TYPES.contains(type.trim().toLowerCase(Locale.ROOT));
         }
     }

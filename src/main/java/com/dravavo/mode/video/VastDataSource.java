@@ -10,7 +10,19 @@ import com.dravavo.http.AlxHttpMethod;
 import com.dravavo.http.AlxHttpResponse;
 import com.dravavo.http.HttpRequest;
 import com.dravavo.http.HttpTask;
-import com.dravavo.mode.video.AlxVastInline.*;
+import com.dravavo.mode.video.AlxVastInline.AlxCreateAdType;
+import com.dravavo.mode.video.AlxVastInline.ClickTracking;
+import com.dravavo.mode.video.AlxVastInline.Companion;
+import com.dravavo.mode.video.AlxVastInline.CompanionClickThrough;
+import com.dravavo.mode.video.AlxVastInline.CompanionClickTracking;
+import com.dravavo.mode.video.AlxVastInline.Creative;
+import com.dravavo.mode.video.AlxVastInline.ErrorTracking;
+import com.dravavo.mode.video.AlxVastInline.Icon;
+import com.dravavo.mode.video.AlxVastInline.Linear;
+import com.dravavo.mode.video.AlxVastInline.MediaFile;
+import com.dravavo.mode.video.AlxVastInline.NonLinear;
+import com.dravavo.mode.video.AlxVastInline.StaticResource;
+import com.dravavo.mode.video.AlxVastInline.Tracking;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -134,18 +146,30 @@ public class VastDataSource {
         int depth = parser.getDepth();
         while (child(depth)) {
             switch (parser.getName()) {
-                case "Description": ad.description = text(); break;
-                case "ShortDescription": ad.shortDescription = text(); break;
-                case "Impression": addUrl(ad.impressionUrls, text()); break;
-                case "Error": addUrl(errors, text()); break;
-                case "Creatives": readCreatives(ad); break;
+                case "Description":
+                    ad.description = text();
+                    break;
+                case "ShortDescription":
+                    ad.shortDescription = text();
+                    break;
+                case "Impression":
+                    addUrl(ad.impressionUrls, text());
+                    break;
+                case "Error":
+                    addUrl(errors, text());
+                    break;
+                case "Creatives":
+                    readCreatives(ad);
+                    break;
                 case "VASTAdTagURI":
                     String uri = text();
                     if (ad instanceof VastWrapper) {
                         ((VastWrapper) ad).vastAdTagUri = uri;
                     }
                     break;
-                default: skip(); break;
+                default:
+                    skip();
+                    break;
             }
         }
         // VideoCacheLoader reads error trackers only from linear.videoClicks.errorTrackings, so the
@@ -281,14 +305,20 @@ public class VastDataSource {
         return resource;
     }
 
-    /** Moves to the next child start tag of the element at depth; false at that element's end. */
+    /**
+     * Moves to the next child start tag of the element at depth; false at that element's end.
+     * A document that ends before it is refused.
+     */
     private boolean child(int depth) throws XmlPullParserException, IOException {
         while (true) {
             int event = parser.next();
             if (event == XmlPullParser.START_TAG) {
                 return true;
             }
-            if (event == XmlPullParser.END_DOCUMENT || (event == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
+            if (event == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("unexpected end of document");
+            }
+            if (event == XmlPullParser.END_TAG && parser.getDepth() == depth) {
                 return false;
             }
         }

@@ -1,7 +1,7 @@
 package com.dravavo.view.video;
 
 /**
- * Playback events of AlxPlayer, in the order a full play reports them.
+ * Playback events of AlxPlayer.
  */
 public interface VideoEventListener {
     void onVideoStart();

@@ -11,6 +11,7 @@ import com.dravavo.base.AdConfig;
 import com.dravavo.core.CachePaths;
 import com.dravavo.core.InterstitialAdListener;
 import com.dravavo.mode.interstitial.InterstitialAdLoader;
+import com.dravavo.util.HashUtil;
 import com.dravavo.view.video.AlxVideoRealData;
 
 import org.json.JSONObject;
@@ -50,9 +51,12 @@ public class VideoAdTest {
         return server.url(path);
     }
 
-    /** A VAST 3 InLine ad with one media file of the given type, all trackers, an icon and a companion. */
+    /**
+     * A VAST 3 InLine ad (without an id for null) with one media file of the given type, all
+     * trackers, an icon and a companion.
+     */
     private String inline(String adId, String mediaType) {
-        return "<VAST version=\"3.0\"><Ad id=\"" + adId + "\"><InLine><Impression>" + u("/imp")
+        return "<VAST version=\"3.0\"><Ad" + (adId == null ? "" : " id=\"" + adId + "\"") + "><InLine><Impression>" + u("/imp")
                 + "</Impression><Error>" + u("/err") + "</Error><Creatives><Creative><Linear>"
                 + "<Duration>00:00:10</Duration><TrackingEvents>" + track("start") + track("firstQuartile")
                 + track("midpoint") + track("thirdQuartile") + track("complete")
@@ -112,7 +116,7 @@ public class VideoAdTest {
 
     @Test
     public void wrapperTrackersAreMergedWithInline() throws Exception {
-        server.route("/inline.xml", 200, inline("vid2", "video/mp4"));
+        server.route("/inline.xml", 200, inline(null, "video/mp4"));
         AlxVideoRealData video = load("<VAST version=\"3.0\"><Ad id=\"w1\"><Wrapper><VASTAdTagURI>"
                 + u("/inline.xml") + "</VASTAdTagURI><Impression>" + u("/wimp") + "</Impression><Creatives>"
                 + "<Creative><Linear><TrackingEvents><Tracking event=\"start\">" + u("/wstart") + "</Tracking>"
@@ -121,6 +125,9 @@ public class VideoAdTest {
         assertEquals("loaded", result);
         assertTrue(server.requests.contains("GET /inline.xml"));
         assertEquals(u("/clip.mp4"), video.videoUrl);
+        // An ad without an id is still downloaded, under a file name of its own.
+        assertTrue(server.requests.contains("GET /clip.mp4"));
+        assertTrue(new File(CachePaths.getVideoDir(context) + HashUtil.hash((String) null)).isFile());
         assertEquals(Arrays.asList(u("/imp"), u("/wimp")), video.impressionUrls);
         assertEquals(Arrays.asList(u("/vclick"), u("/wclick")), video.clickTrackingUrls);
         assertEquals(Arrays.asList(u("/start"), u("/wstart")), video.startUrls);
@@ -137,11 +144,14 @@ public class VideoAdTest {
     }
 
     @Test
-    public void unsupportedMediaFails1009AndBadXmlFails1106() throws Exception {
+    public void unsupportedMediaFails1009EmptyUrl1010AndTruncatedXml1106() throws Exception {
         load(inline("vid4", "application/x-mpegURL"));
         assertEquals("fail 1009", result);
-        assertFalse(server.requests.contains("GET /clip.mp4"));
-        load("<VAST version=\"3.0\"><Ad id=\"vid5\"><InLine>");
+        load(inline("vid5", "video/mp4").replace(u("/clip.mp4"), ""));
+        assertEquals("fail 1010", result);
+        String full = inline("vid6", "video/mp4");
+        load(full.substring(0, full.indexOf("<Icons>")));
         assertEquals("fail 1106", result);
+        assertFalse(server.requests.contains("GET /clip.mp4"));
     }
 }

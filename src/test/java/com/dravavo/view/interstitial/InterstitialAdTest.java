@@ -2,6 +2,7 @@ package com.dravavo.view.interstitial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -95,7 +97,14 @@ public class InterstitialAdTest {
         if (data != null) {
             data.mSpaceId = "space1";
             AlxInterstitialAdActivity.registerListener("space1", listener);
-            intent.putExtra("data", data);
+            // Through a real Parcel, as the extra travels on a device.
+            Parcel parcel = Parcel.obtain();
+            data.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            AlxInterstitialNewRealData copy = AlxInterstitialNewRealData.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            assertNull(copy.imageData);
+            intent.putExtra("data", copy);
         }
         return Robolectric.buildActivity(AlxInterstitialAdActivity.class, intent).setup().get();
     }
