@@ -298,10 +298,10 @@ public class AdRequestParams {
 
             // 999.0 means the location is not set
             JSONObject geo = new JSONObject();
-            // Coordinates are sent as strings. The 999.0 sentinel is replaced by a fixed
-            // placeholder string, not a number.
-            geo.put("lat", AdConfig.lat == 999.0 ? "\"\"" : AdConfig.lat + "");
-            geo.put("lon", AdConfig.lon == 999.0 ? "\"\"" : AdConfig.lon + "");
+            // Coordinates are sent as strings. The 999.0 sentinel is sent as an empty string, not
+            // a number.
+            geo.put("lat", AdConfig.lat == 999.0 ? "" : AdConfig.lat + "");
+            geo.put("lon", AdConfig.lon == 999.0 ? "" : AdConfig.lon + "");
             geo.put("country", AdConfig.country);
             outerObject.put("geo", geo);
 

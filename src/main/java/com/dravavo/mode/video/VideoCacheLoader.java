@@ -149,13 +149,14 @@ public class VideoCacheLoader {
                         }
                     }
                     // One countDown per task, not per item, which is why the icon and the image
-                    // share a single latch count. If an exception escapes the loop the latch is
-                    // never counted down, and the caller waits the full waitTime.
+                    // share a single latch count. If an exception escapes the loop, the catch
+                    // counts down instead, so the caller does not wait the full waitTime.
                     latch.countDown();
                 }
             }
             catch (Exception e) {
                 Logger.error(logTag, "cache-file-Runnable-error:" + e.getMessage());
+                latch.countDown();
             }
         }
     }
@@ -594,8 +595,8 @@ public class VideoCacheLoader {
         List<AlxVastInline.MediaFile> mediaList = videoAd.mediaFiles.mediaFileList;
 
         // Only a starting value. isSuccess makes sure a supported file is the one used, else error
-        // 1009.
-        AlxVastInline.MediaFile mediaItem = mediaList.get(0);
+        // 1009, also for an empty list.
+        AlxVastInline.MediaFile mediaItem = null;
         boolean isSuccess = false;
         for (AlxVastInline.MediaFile item : mediaList) {
             if (item.isSupported()) {
@@ -657,8 +658,13 @@ public class VideoCacheLoader {
             impressionList.addAll(wrapAd.impressionUrls);
             clickList.add(wrapAd.clickUrl);
             // Only the first creative's linear part of each wrapper is read. Its trackers are
-            // merged with the inline ones, so one event can hold URLs from several layers.
-            VastWrapper.Linear wrapCreative = wrapAd.creatives.creativeList.get(0).linear;
+            // merged with the inline ones, so one event can hold URLs from several layers. A
+            // wrapper without creatives, or whose first creative is not linear, adds no trackers.
+            List<AlxVastInline.Creative> wrapCreatives = wrapAd.creatives.creativeList;
+            VastWrapper.Linear wrapCreative = wrapCreatives.isEmpty() ? null : wrapCreatives.get(0).linear;
+            if (wrapCreative == null) {
+                continue;
+            }
             for (VastWrapper.ClickTracking item : wrapCreative.videoClicks.clickTrackings) {
                 clickTrackingList.add(item.url);
             }

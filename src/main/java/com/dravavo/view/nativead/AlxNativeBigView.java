@@ -276,11 +276,17 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
     }
 
     /**
-     * Only bitmaps decoded from local files are held and recycled here. The next render decodes
-     * them again.
+     * Only bitmaps decoded from local files are held and recycled here, and taken off the views
+     * that show them. The next render decodes them again.
      */
     public void releaseBitmaps(){
         try{
+            if (iconBitmap != null) {
+                iconView.setImageDrawable(null);
+            }
+            if (bigBitmap != null) {
+                bigImageView.setImageDrawable(null);
+            }
             recycleBitmap(iconBitmap);
             recycleBitmap(bigBitmap);
             iconBitmap = null;

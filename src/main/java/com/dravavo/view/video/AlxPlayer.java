@@ -135,6 +135,7 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
         // 释放视频播放器的资源
         Logger.info(TAG, "释放视频播放器的资源");
         resetState();
+        VideoEventListener listener = videoEventListener;
         if (quartile != 4 && videoEventListener != null) {
             videoEventListener.onVideoClose();
             videoEventListener = null;
@@ -155,8 +156,8 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
             if (videoFile.exists()) {
                 videoFile.delete();
             }
-            if (videoEventListener != null) {
-                videoEventListener.onVideoError();
+            if (listener != null) {
+                listener.onVideoError();
             }
         }
     }
@@ -226,11 +227,17 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
             @Override
             public void run() {
                 lastPercent = -1;
-                videoEventListener.onVideoStart();
+                // release may null the listener at any time, so it is read once and checked.
+                VideoEventListener listener = videoEventListener;
+                if (listener != null) {
+                    listener.onVideoStart();
+                }
                 // Set after onVideoStart, so release no longer deletes the file once playback has
                 // begun.
                 fileReady = true;
-                videoEventListener.onVideoPlay();
+                if (listener != null) {
+                    listener.onVideoPlay();
+                }
                 while (true) {
                     try {
                         if (playState == STATE_STOP) {
@@ -251,15 +258,16 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
                         // the first quartile. The else-if chain sends at most one quartile event
                         // per tick, so a jump past several marks reports them on later ticks.
                         double proportion = currentSecond * 1000.0 / duration;
-                        if (proportion >= 0.25 && quartile < 1) {
+                        listener = videoEventListener;
+                        if (listener != null && proportion >= 0.25 && quartile < 1) {
                             quartile = 1;
-                            videoEventListener.onFirstQuartile();
-                        } else if (proportion >= 0.5 && quartile < 2) {
+                            listener.onFirstQuartile();
+                        } else if (listener != null && proportion >= 0.5 && quartile < 2) {
                             quartile = 2;
-                            videoEventListener.onMidpoint();
-                        } else if (proportion >= 0.75 && quartile < 3) {
+                            listener.onMidpoint();
+                        } else if (listener != null && proportion >= 0.75 && quartile < 3) {
                             quartile = 3;
-                            videoEventListener.onThirdQuartile();
+                            listener.onThirdQuartile();
                         }
                     } catch (IllegalStateException e) {
                     }
@@ -401,6 +409,9 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
             }
         } catch (Exception ex) {
             Logger.error(TAG, "initMediaPlayer:" + ex.getMessage());
+            if (videoEventListener != null) {
+                videoEventListener.onVideoError();
+            }
         }
     }
 

@@ -117,8 +117,13 @@ public class VideoAdTest {
     @Test
     public void wrapperTrackersAreMergedWithInline() throws Exception {
         server.route("/inline.xml", 200, inline(null, "video/mp4"));
+        // The inner wrapper's only creative is not linear: it adds its impression and no trackers.
+        server.route("/wrap2.xml", 200, "<VAST version=\"3.0\"><Ad><Wrapper><VASTAdTagURI>" + u("/inline.xml")
+                + "</VASTAdTagURI><Impression>" + u("/wimp2") + "</Impression><Creatives><Creative><CompanionAds>"
+                + "<Companion><StaticResource>" + u("/end.png") + "</StaticResource></Companion></CompanionAds>"
+                + "</Creative></Creatives></Wrapper></Ad></VAST>");
         AlxVideoRealData video = load("<VAST version=\"3.0\"><Ad id=\"w1\"><Wrapper><VASTAdTagURI>"
-                + u("/inline.xml") + "</VASTAdTagURI><Impression>" + u("/wimp") + "</Impression><Creatives>"
+                + u("/wrap2.xml") + "</VASTAdTagURI><Impression>" + u("/wimp") + "</Impression><Creatives>"
                 + "<Creative><Linear><TrackingEvents><Tracking event=\"start\">" + u("/wstart") + "</Tracking>"
                 + "</TrackingEvents><VideoClicks><ClickTracking>" + u("/wclick") + "</ClickTracking></VideoClicks>"
                 + "</Linear></Creative></Creatives></Wrapper></Ad></VAST>").getRealData().videoData;
@@ -128,7 +133,7 @@ public class VideoAdTest {
         // An ad without an id is still downloaded, under a file name of its own.
         assertTrue(server.requests.contains("GET /clip.mp4"));
         assertTrue(new File(CachePaths.getVideoDir(context) + HashUtil.hash((String) null)).isFile());
-        assertEquals(Arrays.asList(u("/imp"), u("/wimp")), video.impressionUrls);
+        assertEquals(Arrays.asList(u("/imp"), u("/wimp"), u("/wimp2")), video.impressionUrls);
         assertEquals(Arrays.asList(u("/vclick"), u("/wclick")), video.clickTrackingUrls);
         assertEquals(Arrays.asList(u("/start"), u("/wstart")), video.startUrls);
     }
@@ -146,6 +151,8 @@ public class VideoAdTest {
     @Test
     public void unsupportedMediaFails1009EmptyUrl1010AndTruncatedXml1106() throws Exception {
         load(inline("vid4", "application/x-mpegURL"));
+        assertEquals("fail 1009", result);
+        load(inline("vid7", "video/mp4").replaceAll("<MediaFile .*</MediaFile>", ""));
         assertEquals("fail 1009", result);
         load(inline("vid5", "video/mp4").replace(u("/clip.mp4"), ""));
         assertEquals("fail 1010", result);

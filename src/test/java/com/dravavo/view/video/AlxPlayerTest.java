@@ -33,6 +33,11 @@ public class AlxPlayerTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private MediaPlayer mp;
     private File file;
+    /** The player's url; the 4 s file when null. */
+    private String url;
+    /** The progress event on which the listener itself releases the player, and the thread that sent it. */
+    private String releaseOn;
+    private volatile Thread progressThread;
 
     /** A 4 s "video" in AlxPlayer, its surface created as the system does; prepared when asked. */
     private AlxPlayer player(boolean prepare) throws Exception {
@@ -45,7 +50,7 @@ public class AlxPlayerTest {
         ShadowMediaPlayer.setCreateListener((p, s) -> mp = p);
         AlxPlayer player = new AlxPlayer(ctx);
         player.initView();
-        player.setUrl(file.getPath());
+        player.setUrl(url == null ? file.getPath() : url);
         player.setOnVideoEventListener(new VideoEventListener() {
             public void onVideoStart() { events.add("start"); }
             public void onVideoPlay() { events.add("play"); }
@@ -55,7 +60,14 @@ public class AlxPlayerTest {
             public void onComplete() { events.add("complete"); }
             public void onVideoClose() { events.add("close"); }
             public void onVideoError() { events.add("error"); }
-            public void onProgress(int percent, int remain, int total) { events.add("%" + percent); }
+            public void onProgress(int percent, int remain, int total) {
+                events.add("%" + percent);
+                if (("%" + percent).equals(releaseOn)) {
+                    progressThread = Thread.currentThread();
+                    progressThread.setUncaughtExceptionHandler((t, e) -> events.add("crash " + e));
+                    player.release();
+                }
+            }
         });
         player.setProgressListener(new ProgressListener() {
             public void onProgress(int second) { events.add("s" + second); }
@@ -109,7 +121,7 @@ public class AlxPlayerTest {
     @Test
     public void pauseResumeMuteAndReleaseBeforeTheEnd() throws Exception {
         player(false).release();
-        assertEquals(Arrays.asList("close"), events);
+        assertEquals(Arrays.asList("close", "error"), events);
         assertFalse(file.exists());
         events.clear();
 
@@ -124,6 +136,20 @@ public class AlxPlayerTest {
         player.release();
         assertEquals(Arrays.asList("start", "play", "s1", "%0", "q1", "close"), events);
         assertTrue(file.exists());
+        events.clear();
+
+        // Released by the listener inside a tick: the tick ends without calling it again.
+        releaseOn = "%25";
+        player(true);
+        tick("%0");
+        await("close");
+        progressThread.join(5000);
+        assertEquals("close", events.get(events.size() - 1));
+        events.clear();
+
+        url = file.getPath() + ".missing";
+        player(false);
+        assertEquals(Arrays.asList("error"), events);
     }
 
     @Test
