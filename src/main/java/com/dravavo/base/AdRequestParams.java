@@ -11,7 +11,7 @@ public class AdRequestParams {
      * section builders catch their own errors, so a failure inside one leaves that section partial
      * rather than making the result null.
      */
-    public static String getParams2(JSONObject adslot) {
+    public static String getParams(JSONObject adslot) {
         String params = null;
         try{
             // The request id is the user id and the current time in milliseconds, e.g.
@@ -19,20 +19,20 @@ public class AdRequestParams {
             String id = AdConfig.userId + "|" + System.currentTimeMillis();
             JSONObject object = new JSONObject();
             object.put("id", id);// Bid request id，用户ID|系统时间戳
-            object.put("app", getApp2());
+            object.put("app", getApp());
             // The slot object is inserted as given; the caller builds it with one of the slot
             // builders in this class.
             object.put("adslot", adslot);
-            object.put("user", getUser2());
-            object.put("device", getDevice2());
-            object.put("regs", getRegs2());// 合规
+            object.put("user", getUser());
+            object.put("device", getDevice());
+            object.put("regs", getRegs());// 合规
             params = object.toString();
         }catch (Exception e){
             Logger.error("DravaVoParams","getParams():error:"+e.getMessage());
         }
         return params;
     }
-    private static JSONObject getApp2(){
+    private static JSONObject getApp(){
         JSONObject innerObject = new JSONObject();
         try {
             innerObject.put("app_id", AdConfig.appId);
@@ -50,7 +50,7 @@ public class AdRequestParams {
      * Fields shared by every slot type. Banner, native and interstitial slots pass instl 0; only
      * video takes it from AdConfig.
      */
-    private static JSONObject getAdvertCommonParams2(String adSlotId,int instl){
+    private static JSONObject getAdvertCommonParams(String adSlotId,int instl){
         JSONObject outerObject = new JSONObject();
         try {
             outerObject.put("adslot_id",adSlotId);
@@ -67,8 +67,8 @@ public class AdRequestParams {
      * Native-style interstitial request with five assets, ids 1 to 5. On an exception the result
      * keeps only the common slot fields.
      */
-    public static JSONObject getInterstitialNewParams2(String adSlotId,int custWidth,int custHeight) {
-        JSONObject outerObject = getAdvertCommonParams2(adSlotId,0);
+    public static JSONObject getInterstitialNewParams(String adSlotId,int custWidth,int custHeight) {
+        JSONObject outerObject = getAdvertCommonParams(adSlotId,0);
         try {
             JSONObject nativeObj = new JSONObject();
             nativeObj.put("plcmttype",1);
@@ -155,8 +155,8 @@ public class AdRequestParams {
     /**
      * Image-only banner; width, height and positionId are passed through unchanged.
      */
-    public static JSONObject getBannerParams2(String adSlotId,int width, int height,int positionId) {
-        JSONObject outerObject = getAdvertCommonParams2(adSlotId,0);
+    public static JSONObject getBannerParams(String adSlotId,int width, int height,int positionId) {
+        JSONObject outerObject = getAdvertCommonParams(adSlotId,0);
         try {
             JSONObject innerObject = new JSONObject();
             innerObject.put("width",width);
@@ -177,8 +177,8 @@ public class AdRequestParams {
      * is_cp_rst is sent as ext.rewarded, and isVertical only picks the companion size. instl comes
      * from AdConfig, unlike the other slot types.
      */
-    public static JSONObject getVideoParams2(String adSlotId,int width, int height,boolean is_cp_rst,boolean isVertical) {
-        JSONObject outerObject = getAdvertCommonParams2(adSlotId, AdConfig.instl);
+    public static JSONObject getVideoParams(String adSlotId,int width, int height,boolean is_cp_rst,boolean isVertical) {
+        JSONObject outerObject = getAdvertCommonParams(adSlotId, AdConfig.instl);
         try {
             JSONObject innerObject = new JSONObject();
             JSONArray mimes = new JSONArray();
@@ -261,7 +261,7 @@ public class AdRequestParams {
      * Device section. Each device identifier gets its own entry, tagged with a type code from 1 to
      * 4.
      */
-    private static JSONObject getDevice2() {
+    private static JSONObject getDevice() {
         JSONObject outerObject = new JSONObject();
         try {
             outerObject.put("user_agent", AdConfig.userAgent);
@@ -327,8 +327,8 @@ public class AdRequestParams {
      * Same asset layout as the interstitial request, but without the video asset and with a 75x75
      * image in place of 80x80.
      */
-    public static JSONObject getNativeParams2(String adSlotId,int custWidth,int custHeight) {
-        JSONObject outerObject = getAdvertCommonParams2(adSlotId,0);
+    public static JSONObject getNativeParams(String adSlotId,int custWidth,int custHeight) {
+        JSONObject outerObject = getAdvertCommonParams(adSlotId,0);
         try {
             JSONObject nativeObj = new JSONObject();
             nativeObj.put("plcmttype",1);
@@ -384,7 +384,7 @@ public class AdRequestParams {
      * Compliance flags are copied from AdConfig unchanged; an exception leaves whichever flags
      * were already set.
      */
-    private static JSONObject getRegs2() {
+    private static JSONObject getRegs() {
         JSONObject outerObject = new JSONObject();
         try {
             outerObject.put("coppa",AdConfig.coppa);
@@ -398,7 +398,7 @@ public class AdRequestParams {
     /**
      * User section built from AdConfig. user_id is the same value that prefixes the request id.
      */
-    private static JSONObject getUser2() {
+    private static JSONObject getUser() {
         JSONObject outerObject = new JSONObject();
         try {
             outerObject.put("user_id",AdConfig.userId);

@@ -38,7 +38,7 @@ public class AdLoadingTest {
         AdConfig.appBundleId = "com.app";
         AdConfig.gdpr = 1;
         long before = System.currentTimeMillis();
-        JSONObject req = new JSONObject(AdRequestParams.getParams2(AdRequestParams.getNativeParams2("s1", 300, 200)));
+        JSONObject req = new JSONObject(AdRequestParams.getParams(AdRequestParams.getNativeParams("s1", 300, 200)));
         String[] id = req.getString("id").split("\\|");
         assertEquals("u1", id[0]);
         long time = Long.parseLong(id[1]);
@@ -58,7 +58,7 @@ public class AdLoadingTest {
     @Test
     public void slotBuildersFollowTheirRules() throws Exception {
         AdConfig.instl = 1;
-        JSONArray nat = AdRequestParams.getNativeParams2("n", 300, 200).getJSONObject("native").getJSONArray("assets");
+        JSONArray nat = AdRequestParams.getNativeParams("n", 300, 200).getJSONObject("native").getJSONArray("assets");
         assertEquals(4, nat.length());
         for (int i = 0; i < 4; i++) {
             assertEquals(i + 1, nat.getJSONObject(i).getInt("id"));
@@ -66,7 +66,7 @@ public class AdLoadingTest {
         }
         assertSize(nat.getJSONObject(2).getJSONObject("img"), "width", "height", 300, 200);
 
-        JSONObject inter = AdRequestParams.getInterstitialNewParams2("i", 640, 480);
+        JSONObject inter = AdRequestParams.getInterstitialNewParams("i", 640, 480);
         assertEquals(0, inter.getInt("instl"));
         JSONArray ia = inter.getJSONObject("native").getJSONArray("assets");
         assertEquals(5, ia.length());
@@ -75,16 +75,16 @@ public class AdLoadingTest {
         assertEquals(0, ia.getJSONObject(4).getInt("required"));
         assertSize(ia.getJSONObject(4).getJSONObject("video"), "w", "h", 640, 480);
 
-        JSONObject video = AdRequestParams.getVideoParams2("v", 320, 240, true, true);
+        JSONObject video = AdRequestParams.getVideoParams("v", 320, 240, true, true);
         assertEquals(1, video.getInt("instl"));
         JSONObject v = video.getJSONObject("video");
         assertSize(v, "w", "h", 320, 240);
         assertTrue(v.getJSONObject("ext").getBoolean("rewarded"));
         assertSize(v.getJSONArray("companionad").getJSONObject(0), "w", "h", 320, 480);
-        JSONObject flat = AdRequestParams.getVideoParams2("v", 320, 240, false, false).getJSONObject("video");
+        JSONObject flat = AdRequestParams.getVideoParams("v", 320, 240, false, false).getJSONObject("video");
         assertSize(flat.getJSONArray("companionad").getJSONObject(0), "w", "h", 480, 320);
 
-        JSONObject banner = AdRequestParams.getBannerParams2("b", 320, 50, 7);
+        JSONObject banner = AdRequestParams.getBannerParams("b", 320, 50, 7);
         assertEquals("b", banner.getString("adslot_id"));
         JSONObject b = banner.getJSONObject("banner");
         assertSize(b, "width", "height", 320, 50);

@@ -66,7 +66,7 @@ public class InterstitialAdLoader extends BaseAdLoader {
             height = 720;
         }
         request = new AdRequest(context, adUnitId,requestType);
-        String params = AdRequestParams.getParams2(AdRequestParams.getInterstitialNewParams2(adUnitId,width, height));
+        String params = AdRequestParams.getParams(AdRequestParams.getInterstitialNewParams(adUnitId,width, height));
         Logger.info(TAG,"AlxInterstitialNewAD width :" + width + " height: " + height);
         Logger.info(TAG,"AlxInterstitialNewAD request json:" + params);
         request.setRequestJson(params);

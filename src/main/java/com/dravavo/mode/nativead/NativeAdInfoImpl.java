@@ -150,7 +150,7 @@ public class NativeAdInfoImpl implements IAlxNativeInfo {
 
     private void handleShow() {
         Logger.info("AlxNativeInfoImpl", "onAdShow");
-        reportShow2();
+        reportShow();
         if (listener != null) {
             listener.onAdShow();
         }
@@ -181,7 +181,7 @@ public class NativeAdInfoImpl implements IAlxNativeInfo {
         }
     }
 
-    private void reportShow2() {
+    private void reportShow() {
         try {
             // The flag is set only after trackers are queued with realData present. An empty
             // tracker list still counts as reported.

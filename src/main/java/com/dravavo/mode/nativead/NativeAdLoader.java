@@ -56,7 +56,7 @@ public class NativeAdLoader extends BaseAdLoader {
         this.context = context;
         request = new AdRequest(context, adUnitId, 2001);
         this.loaded = false;
-        String requestJson = AdRequestParams.getParams2(AdRequestParams.getNativeParams2(adUnitId, width, height));
+        String requestJson = AdRequestParams.getParams(AdRequestParams.getNativeParams(adUnitId, width, height));
         request.setRequestJson(requestJson);
     }
 

@@ -353,25 +353,25 @@ public class VideoCacheLoader {
         }
         List<DownloadItem> items = new ArrayList<>();
         if (isIconDown) {
-            DownloadItem item1 = new DownloadItem();
-            item1.type = 1;
-            item1.url = videoData.iconUrl;
-            item1.directory = CachePaths.getImageDir(context);
-            item1.fileName = iconFileName;
-            items.add(item1);
+            DownloadItem iconItem = new DownloadItem();
+            iconItem.type = 1;
+            iconItem.url = videoData.iconUrl;
+            iconItem.directory = CachePaths.getImageDir(context);
+            iconItem.fileName = iconFileName;
+            items.add(iconItem);
         }
 
         if (isLandImageDown) {
-            DownloadItem item1 = new DownloadItem();
-            item1.type = 2;
-            item1.url = videoData.imageUrl;
-            item1.directory = CachePaths.getImageDir(context);
-            item1.fileName = imageFileName;
-            items.add(item1);
+            DownloadItem imageItem = new DownloadItem();
+            imageItem.type = 2;
+            imageItem.url = videoData.imageUrl;
+            imageItem.directory = CachePaths.getImageDir(context);
+            imageItem.fileName = imageFileName;
+            items.add(imageItem);
         }
         if (items.size() > 0) {
-            DownloadTask task2 = new DownloadTask(latch, items);
-            ThreadExecutor.execute(task2);
+            DownloadTask imageTask = new DownloadTask(latch, items);
+            ThreadExecutor.execute(imageTask);
         }
         try {
             // Returns after waitTime seconds even if downloads are still running. A success flag
@@ -410,10 +410,10 @@ public class VideoCacheLoader {
 
         }
         if (items.size() > 0) {
-            for (DownloadItem item1 : items) {
-                switch (item1.type) {
+            for (DownloadItem downloadItem : items) {
+                switch (downloadItem.type) {
                     case 1: // icon
-                        if (item1.success.get()) {
+                        if (downloadItem.success.get()) {
                             if (iconFile.exists()) {
                                 videoData.iconPath = iconFile.getPath();
                             } else {
@@ -426,7 +426,7 @@ public class VideoCacheLoader {
                         }
                         break;
                     case 2: // video Image
-                        if (item1.success.get()) {
+                        if (downloadItem.success.get()) {
                             if (imageFile.exists()) {
                                 videoData.imagePath = imageFile.getPath();
                                 // With no icon download queued, the downloaded image also becomes

@@ -165,7 +165,7 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
     /**
      * Resumes only a player paused by pause(). Any other state is ignored.
      */
-    public void start2() {
+    public void resume() {
         if (null != mediaPlayer && playState == STATE_PAUSE) {
             try {
                 mediaPlayer.start();

@@ -129,7 +129,7 @@ public class AlxPlayerTest {
         await("q1");
         player.pause();
         assertFalse(mp.isPlaying());
-        player.start2();
+        player.resume();
         assertTrue(mp.isPlaying());
         player.mute();
         assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
