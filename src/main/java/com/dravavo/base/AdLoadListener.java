@@ -5,5 +5,5 @@ package com.dravavo.base;
  */
 public interface AdLoadListener {
     void onSuccess(DravaVoResponse adResponse);
-    void onError(int nativecode,String s);
+    void onError(int errorCode,String errorMsg);
 }

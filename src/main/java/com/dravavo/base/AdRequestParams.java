@@ -174,10 +174,10 @@ public class AdRequestParams {
         return outerObject;
     }
     /**
-     * is_cp_rst is sent as ext.rewarded, and isVertical only picks the companion size. instl comes
+     * rewarded is sent as ext.rewarded, and isVertical only picks the companion size. instl comes
      * from AdConfig, unlike the other slot types.
      */
-    public static JSONObject getVideoParams(String adSlotId,int width, int height,boolean is_cp_rst,boolean isVertical) {
+    public static JSONObject getVideoParams(String adSlotId,int width, int height,boolean rewarded,boolean isVertical) {
         JSONObject outerObject = getAdvertCommonParams(adSlotId, AdConfig.instl);
         try {
             JSONObject innerObject = new JSONObject();
@@ -246,7 +246,7 @@ public class AdRequestParams {
             innerObject.put("companiontype", companiontypes);
 
             JSONObject extInner = new JSONObject();
-            extInner.put("rewarded", is_cp_rst);
+            extInner.put("rewarded", rewarded);
             innerObject.put("ext", extInner);
 
             // The video object is attached last, so an exception above leaves only the common slot

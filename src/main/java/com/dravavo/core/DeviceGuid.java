@@ -33,14 +33,14 @@ public class DeviceGuid {
      * The result is "<deviceId>|<reversed MAC>". An empty MAC becomes "0", giving "<deviceId>|0".
      */
     private static String buildGuid(Context context) {
-        String Settings = getDeviceId(context);
-        String MAC = DeviceInfo.getMacAddress(context);
-        if (TextUtils.isEmpty(MAC)) {
-            MAC = "0";
+        String deviceId = getDeviceId(context);
+        String mac = DeviceInfo.getMacAddress(context);
+        if (TextUtils.isEmpty(mac)) {
+            mac = "0";
         }
         // For example, "ab:cd" becomes "dc:ba".
-        String MACRevers = new StringBuffer(MAC).reverse().toString();
-        return Settings + "|" + MACRevers;
+        String reversedMac = new StringBuffer(mac).reverse().toString();
+        return deviceId + "|" + reversedMac;
     }
 
     // Reads the encrypted "name=value" pair from the shared cuid file on external storage
@@ -63,14 +63,14 @@ public class DeviceGuid {
                 sb.append("\r\n");
             }
             br.close();
-            byte[] temp0 = Base64.decode(sb.toString().getBytes(), Base64.DEFAULT);
-            byte[] temp1 = AesUtil.decrypt("REPLACE_WITH_KEY", "REPLACE_WITH_KEY", temp0);
+            byte[] encrypted = Base64.decode(sb.toString().getBytes(), Base64.DEFAULT);
+            byte[] decrypted = AesUtil.decrypt("REPLACE_WITH_KEY", "REPLACE_WITH_KEY", encrypted);
             // The value is returned only if there is exactly one "=" and the name matches. A value
             // containing "=" is rejected, and any other failure returns "".
-            String[] arr = new String(temp1).split("=");
-            if (arr != null && arr.length == 2) {
-                if (name.equals(arr[0])) {
-                    ret = arr[1];
+            String[] pair = new String(decrypted).split("=");
+            if (pair != null && pair.length == 2) {
+                if (name.equals(pair[0])) {
+                    ret = pair[1];
                 }
             }
         } catch (FileNotFoundException e) {
@@ -83,7 +83,7 @@ public class DeviceGuid {
         return ret;
     }
 
-    private static void requirePermission(Context context, String permission) {
+    private static void checkPermission(Context context, String permission) {
         context.checkCallingOrSelfPermission(permission);
     }
 
@@ -92,18 +92,16 @@ public class DeviceGuid {
         if (!TextUtils.isEmpty(name)) {
             String data = name + "=" + value;
             File file = new File(Environment.getExternalStorageDirectory(), "baidu/.cuid");
-            FileWriter os = null;
+            FileWriter writer = null;
             try {
                 File dir = new File(file.getParent());
                 dir.mkdirs();
                 // Overwrites the whole file, so only the most recent pair is kept.
-                os = new FileWriter(file, false);
-                byte[] temp = data.getBytes();
-                temp = AesUtil.encrypt("REPLACE_WITH_KEY", "REPLACE_WITH_KEY", temp);
-                String ss = new String(Base64.encode(temp, Base64.DEFAULT), "UTF-8");
-                os.write(ss);
-                os.flush();
-                os.close();
+                writer = new FileWriter(file, false);
+                byte[] encrypted = AesUtil.encrypt("REPLACE_WITH_KEY", "REPLACE_WITH_KEY", data.getBytes());
+                writer.write(new String(Base64.encode(encrypted, Base64.DEFAULT), "UTF-8"));
+                writer.flush();
+                writer.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             } catch (Exception ex) {
@@ -114,20 +112,20 @@ public class DeviceGuid {
 
     // Looks the id up in preferences, system settings and the cuid file, else creates a new one
     public static String getDeviceId(Context context) {
-        requirePermission(context, storagePermission);
+        checkPermission(context, storagePermission);
         String deviceId = "";
         String mac = DeviceInfo.getMacAddress(context);
-        String androidID = DeviceInfo.getAndroidId(context);
-        String SETTINGS_DOGSSECURE = "com.baidu.deviceid";
+        String androidId = DeviceInfo.getAndroidId(context);
+        String deviceIdSetting = "com.baidu.deviceid";
         String settingsValue;
         try {
-            settingsValue = Settings.System.getString(context.getContentResolver(), SETTINGS_DOGSSECURE);
-        } catch (Exception throwable) {
-            throwable.printStackTrace();
+            settingsValue = Settings.System.getString(context.getContentResolver(), deviceIdSetting);
+        } catch (Exception e) {
+            e.printStackTrace();
             settingsValue = "";
         }
         if (TextUtils.isEmpty(settingsValue)) {
-            deviceId = PrefsStore.getString(context, SETTINGS_DOGSSECURE);
+            deviceId = PrefsStore.getString(context, deviceIdSetting);
         } else {
             deviceId = settingsValue;
         }
@@ -135,11 +133,11 @@ public class DeviceGuid {
         // Fallback: look up a settings key hashed from the baiduPackage prefix, MAC and Android
         // id. A hit is also copied to preferences and the file.
         if (TextUtils.isEmpty(deviceId)) {
-            String seed = baiduPackage + mac + androidID;
+            String seed = baiduPackage + mac + androidId;
             settingsKey = HashUtil.hash(seed.getBytes(), true);
             deviceId = Settings.System.getString(context.getContentResolver(), settingsKey);
             if (!TextUtils.isEmpty(deviceId)) {
-                PrefsStore.putString(context, SETTINGS_DOGSSECURE, deviceId);
+                PrefsStore.putString(context, deviceIdSetting, deviceId);
                 writeCuid(mac, deviceId);
             }
         }
@@ -148,17 +146,17 @@ public class DeviceGuid {
             String cuid = readCuid(mac);
             if (!TextUtils.isEmpty(cuid)) {
                 PrefsStore.putString(context, settingsKey, cuid);
-                PrefsStore.putString(context, SETTINGS_DOGSSECURE, cuid);
+                PrefsStore.putString(context, deviceIdSetting, cuid);
                 deviceId = cuid;
             }
         }
         // No stored id was found anywhere, so a random one is created. It is persisted to every
         // store so later calls return the same id.
         if (TextUtils.isEmpty(deviceId)) {
-            String seed = mac + androidID + UUID.randomUUID().toString();
+            String seed = mac + androidId + UUID.randomUUID().toString();
             String uuid = HashUtil.hash(seed.getBytes(), true);
             PrefsStore.putString(context, settingsKey, uuid);
-            PrefsStore.putString(context, SETTINGS_DOGSSECURE, uuid);
+            PrefsStore.putString(context, deviceIdSetting, uuid);
             writeCuid(mac, uuid);
             return uuid;
         }

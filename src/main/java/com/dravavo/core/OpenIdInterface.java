@@ -31,8 +31,8 @@ public interface OpenIdInterface extends IInterface {
         public static class OpenIdProxy implements OpenIdInterface {
             public IBinder remote;
 
-            public OpenIdProxy(IBinder mRemote) {
-                remote = mRemote;
+            public OpenIdProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public String getOpenId(String packageName, String secondValue, String thirdValue) {

@@ -28,8 +28,8 @@ public interface OpenIdServiceInterface extends IInterface {
         public static class OpenIdServiceProxy implements OpenIdServiceInterface {
             public IBinder remote;
 
-            public OpenIdServiceProxy(IBinder mRemote) {
-                remote = mRemote;
+            public OpenIdServiceProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public String getOpenId(String packageName, String secondValue, String thirdValue) {

@@ -207,10 +207,10 @@ public class NativeAdLoader extends BaseAdLoader {
                             .setUserAgent(agent)
                             .build();
                     HttpTask netWork = new HttpTask(reqIcon,null);
-                    AlxHttpResponse reponse = netWork.execute();
-                    if (reponse.isOk()) {
-                        if (!TextUtils.isEmpty(reponse.responseMsg)) {
-                            realData.iconData = reponse.responseMsg;
+                    AlxHttpResponse response = netWork.execute();
+                    if (response.isOk()) {
+                        if (!TextUtils.isEmpty(response.responseMsg)) {
+                            realData.iconData = response.responseMsg;
                         }
                     }
                 }

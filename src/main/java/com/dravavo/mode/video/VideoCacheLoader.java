@@ -48,16 +48,15 @@ public class VideoCacheLoader {
         this.context = context;
     }
     /**
-     * Grows the shared wait by 10 seconds when a load took more than waitTime minus 10 seconds.
-     * Despite its name, remainingTime is the elapsed time in whole seconds since runTime. Example:
-     * waitTime is 45 and the load took 38 s; 38 > 35, so waitTime becomes 55. A step is skipped
+     * Grows the shared wait by 10 seconds when a load took more than waitTime minus 10 seconds,
+     * counted in whole seconds since runTime. Example: waitTime is 45 and the load took 38 s; 38 > 35, so waitTime becomes 55. A step is skipped
      * once the new value would reach maxWaitTime, so starting from 45 the largest value is 115. It
      * never shrinks.
      */
     private void adjustWaitTime(long runTime) {
         // 每次超过时每次加10秒
-        long remainingTime = (System.currentTimeMillis() - runTime) / 1000;
-        if(remainingTime > waitTime - 10){
+        long elapsedSeconds = (System.currentTimeMillis() - runTime) / 1000;
+        if(elapsedSeconds > waitTime - 10){
             int newTimeOut = waitTime+10;
             if(newTimeOut < maxWaitTime){
                 waitTime = newTimeOut;
@@ -129,11 +128,11 @@ public class VideoCacheLoader {
                     latch.countDown();
                 } else {
                     for (DownloadItem item : items) {
-                        HttpRequest httpContext = new HttpRequest.Builder(item.url)
+                        HttpRequest request = new HttpRequest.Builder(item.url)
                                 .setMethod(AlxHttpMethod.GET)
                                 .setDownloadDir(item.directory)
                                 .build();
-                        FileDownloadTask httpTask = new FileDownloadTask(httpContext, null);
+                        FileDownloadTask httpTask = new FileDownloadTask(request, null);
                         httpTask.setFileName(item.fileName);
                         httpRequests.add(httpTask);
                         boolean ok = httpTask.execute().isOk();
@@ -501,10 +500,10 @@ public class VideoCacheLoader {
                 // Companion 信息 companionMediaUrl clickThroughUrl clickTrackingUrl
                 if (ad.companionAds != null && ad.companionAds.companionList != null
                         && !ad.companionAds.companionList.isEmpty()) {
-                    for (AlxVastInline.Companion videoItem : ad.companionAds.companionList) {
-                        AlxVastInline.StaticResource mediaElement = videoItem.staticResource;
-                        AlxVastInline.CompanionClickThrough clickThrough = videoItem.clickThrough;
-                        AlxVastInline.CompanionClickTracking clickTracking = videoItem.clickTracking;
+                    for (AlxVastInline.Companion companion : ad.companionAds.companionList) {
+                        AlxVastInline.StaticResource mediaElement = companion.staticResource;
+                        AlxVastInline.CompanionClickThrough clickThrough = companion.clickThrough;
+                        AlxVastInline.CompanionClickTracking clickTracking = companion.clickTracking;
                         if (TextUtils.isEmpty(companionMediaUrl) && mediaElement != null) {
                             String url = mediaElement.getUrl();
                             if (!TextUtils.isEmpty(url)) {

@@ -62,10 +62,10 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
         initViews(context);
     }
 
-    private void initViews(Context paramContext) {
-        context = paramContext;
+    private void initViews(Context context) {
+        this.context = context;
 
-        LayoutInflater.from(paramContext).inflate(R.layout.alx_native_express_big, this, true);
+        LayoutInflater.from(context).inflate(R.layout.alx_native_express_big, this, true);
         iconView = findViewById(R.id.alx_express_icon);
         titleView = findViewById(R.id.alx_express_title);
         descView = findViewById(R.id.alx_express_desc);
@@ -150,9 +150,9 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
             // Set before setLayoutParams so the re-measure it triggers returns early.
             sizeApplied = true;
 
-            RelativeLayout.LayoutParams needsz = (LayoutParams) bigImageView.getLayoutParams();
-            needsz.height = viewHeight;
-            bigImageView.setLayoutParams(needsz);
+            RelativeLayout.LayoutParams layoutParams = (LayoutParams) bigImageView.getLayoutParams();
+            layoutParams.height = viewHeight;
+            bigImageView.setLayoutParams(layoutParams);
 
             // The image is made visible only here. If it never loads, or is never measured after
             // loading, it keeps its layout visibility.
@@ -240,9 +240,9 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
 
             titleView.setText(data.title);
             descView.setText(data.description);
-            String tempText = NativeAdInfoImpl.buildActionText(context,data);
-            if(!TextUtils.isEmpty(tempText)) {
-                sourceView.setText(tempText);
+            String actionText = NativeAdInfoImpl.buildActionText(context,data);
+            if(!TextUtils.isEmpty(actionText)) {
+                sourceView.setText(actionText);
             }
             loadIcon(data);
 
@@ -307,7 +307,7 @@ public class AlxNativeBigView extends RelativeLayout implements View.OnClickList
         if(eventListener != null) {
             if(result) {
                 if(!rendered) {
-                    eventListener.onRenderSuccess(AlxNativeBigView.this);
+                    eventListener.onRenderSuccess(this);
                 }
                 eventListener.onAdShow();
             }else if(!rendered){

@@ -55,7 +55,7 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
     int duration;
     private boolean fileReady = false;
 
-    private volatile boolean renderStarted = false; // 用来保证错误仅上报一次
+    private volatile boolean errorReported = false; // 用来保证错误仅上报一次
 
     public AlxPlayer(@NonNull Context context) {
         super(context);
@@ -205,8 +205,8 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
         Logger.info(TAG, "onError:" + what + "-" + extra);
         // Only the first error after initMediaPlayer is reported. Returning true marks the error
         // as handled, so MediaPlayer does not also call onCompletion.
-        if (!renderStarted) {
-            renderStarted = true;
+        if (!errorReported) {
+            errorReported = true;
             videoEventListener.onVideoError();
         }
         return true;
@@ -378,7 +378,7 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
 
     private void initMediaPlayer() {
         try {
-            renderStarted = false;
+            errorReported = false;
             // A later surfaceCreated reuses the existing player and only rebinds it to the new
             // surface.
             if (mediaPlayer == null) {
@@ -421,7 +421,7 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
             switch (what) {
                 case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:   //视频开始渲染
                     Logger.debug(TAG, "onInfo——> what：" + what + " 渲染开始  结束loading弹窗");
-                    renderStarted = false;
+                    errorReported = false;
                     if (progressListener != null) {
                         progressListener.hideLoading();
                     }
@@ -450,7 +450,7 @@ public class AlxPlayer extends FrameLayout implements SurfaceHolder.Callback,
         surfaceView = new AlxSurfaceView(context);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
         addView(surfaceView, layoutParams);
-        surfaceView.getHolder().addCallback(AlxPlayer.this);
+        surfaceView.getHolder().addCallback(this);
     }
 
 

@@ -32,8 +32,8 @@ public class AlxSurfaceView extends SurfaceView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecSize;
-        int heightSpecSize;
+        int widthSpec;
+        int heightSpec;
         int width;
         int height;
         //获取SurfaceView显示的角度，如果是90或者270度，则交换宽高
@@ -41,21 +41,21 @@ public class AlxSurfaceView extends SurfaceView {
         // A view rotated by a quarter turn lays its width along the parent's height axis. Only
         // exactly 90 and 270 match, so -90 or 450 are measured unswapped.
         if (rotation == 90f || rotation == 270f) {
-            widthSpecSize = heightMeasureSpec;
-            heightSpecSize = widthMeasureSpec;
+            widthSpec = heightMeasureSpec;
+            heightSpec = widthMeasureSpec;
         } else {
-            widthSpecSize = widthMeasureSpec;
-            heightSpecSize = heightMeasureSpec;
+            widthSpec = widthMeasureSpec;
+            heightSpec = heightMeasureSpec;
         }
         // Until a video size is known, default SurfaceView sizing applies.
-        width = SurfaceView.getDefaultSize(videoWidth, widthSpecSize);
-        height = SurfaceView.getDefaultSize(videoHeight, heightSpecSize);
+        width = SurfaceView.getDefaultSize(videoWidth, widthSpec);
+        height = SurfaceView.getDefaultSize(videoHeight, heightSpec);
         // 按视频宽高比调整控件尺寸
         if (videoWidth > 0 && videoHeight > 0) {
-            int widthSpecMode = View.MeasureSpec.getMode(widthSpecSize);
-            width = View.MeasureSpec.getSize(widthSpecSize);
-            int heightSpecMode = View.MeasureSpec.getMode(heightSpecSize);
-            height = View.MeasureSpec.getSize(heightSpecSize);
+            int widthSpecMode = View.MeasureSpec.getMode(widthSpec);
+            width = View.MeasureSpec.getSize(widthSpec);
+            int heightSpecMode = View.MeasureSpec.getMode(heightSpec);
+            height = View.MeasureSpec.getSize(heightSpec);
 
             if (widthSpecMode == View.MeasureSpec.EXACTLY && heightSpecMode == View.MeasureSpec.EXACTLY) {
                 // Compares aspect ratios by cross-multiplying, without division. E.g. a 1920x1080
