@@ -11,6 +11,7 @@ import com.dravavo.base.AlxInterstitialNewAdBean;
 import com.dravavo.base.BaseAdLoader;
 import com.dravavo.core.InterstitialAdListener;
 import com.dravavo.core.Logger;
+import com.dravavo.core.UserAgentProvider;
 import com.dravavo.http.AlxHttpMethod;
 import com.dravavo.http.AlxHttpResponse;
 import com.dravavo.http.HttpRequest;
@@ -168,7 +169,7 @@ public class InterstitialAdLoader extends BaseAdLoader {
                 this.errorMsg = "error:No fill, null response!";
                 return false;
             }
-            String agent = com.dravavo.core.UserAgentProvider.getUserAgent(context);
+            String agent = UserAgentProvider.getUserAgent(context);
             HttpRequest imgReq = new HttpRequest.Builder(realData.imageUrl)
                     .setMethod(AlxHttpMethod.GET)
                     .setUserAgent(agent)

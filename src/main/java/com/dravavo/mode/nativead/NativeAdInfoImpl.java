@@ -88,7 +88,6 @@ public class NativeAdInfoImpl implements IAlxNativeInfo {
 
     public NativeAdInfoImpl(Context context, AlxNativeRealData realData,
                             AlxNativeAD.DravaVoSlot slot, int width, int height) {
-        super();
         this.context = context;
         this.realData = realData;
         this.adSlot = slot;

@@ -9,6 +9,7 @@ import com.dravavo.base.DravaVoItemBean;
 import com.dravavo.base.AlxInterstitialNewAdBean;
 import com.dravavo.base.BaseAdLoader;
 import com.dravavo.core.Logger;
+import com.dravavo.core.UserAgentProvider;
 import com.dravavo.core.NativeAdListener;
 import com.dravavo.http.AlxHttpMethod;
 import com.dravavo.http.AlxHttpResponse;
@@ -186,7 +187,7 @@ public class NativeAdLoader extends BaseAdLoader {
             // Pre-caching is best effort: a failed or empty response leaves the data null without
             // failing the item.
             if (preCache) {
-                String agent = com.dravavo.core.UserAgentProvider.getUserAgent(context);
+                String agent = UserAgentProvider.getUserAgent(context);
                 // 对icon和image进行预缓存
                 if (!TextUtils.isEmpty(realData.imageUrl)) {
                     HttpRequest imgReq = new HttpRequest.Builder(realData.imageUrl)

@@ -344,8 +344,6 @@ public class AlxInterstitialAdActivity extends Activity implements View.OnClickL
         // size is computed.
         updateDialogSize();
 
-        getApplicationContext();
-
         // Finishes without any listener callback, because the listener has not been looked up yet
         // or was not found.
         if (!parseIntent()) {
