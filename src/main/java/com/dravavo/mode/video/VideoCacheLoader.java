@@ -49,9 +49,9 @@ public class VideoCacheLoader {
     }
     /**
      * Grows the shared wait by 10 seconds when a load took more than waitTime minus 10 seconds,
-     * counted in whole seconds since runTime. Example: waitTime is 45 and the load took 38 s; 38 > 35, so waitTime becomes 55. A step is skipped
-     * once the new value would reach maxWaitTime, so starting from 45 the largest value is 115. It
-     * never shrinks.
+     * counted in whole seconds since runTime. Example: waitTime is 45 and the load took 38 s;
+     * 38 > 35, so waitTime becomes 55. A step is skipped once the new value would reach
+     * maxWaitTime, so starting from 45 the largest value is 115. It never shrinks.
      */
     private void adjustWaitTime(long runTime) {
         // 每次超过时每次加10秒
